@@ -1,0 +1,22 @@
+package com.privono.jaipongkoplodangdutofflineterbarubonus;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
+ */
+final class Audioplayer_1616737995_67c888a073$19 implements Runnable {
+
+    final Audioplayer_1616737995_67c888a073 owner;
+
+    Audioplayer_1616737995_67c888a073$19(Audioplayer_1616737995_67c888a073 activity) {
+        owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}
