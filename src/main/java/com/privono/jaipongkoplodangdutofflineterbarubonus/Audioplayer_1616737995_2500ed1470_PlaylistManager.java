@@ -60,7 +60,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                 // load. For example, now 10,000 and timestamp 9,000 give an age of 1,000; a
                 // timestamp of 11,000 gives -1,000 and is STALE.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, fileName);
+                this.loader.read(this, fileName);
                 if(this.loader.isCancelled() || this.loader.hasFailed()) {
                     return playlist;
                 }
@@ -72,7 +72,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                     return playlist;
                 }
 
-                playlist = this.loader.getPlaylist(this);
+                playlist = this.loader.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -119,7 +119,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
             }
 
             try {
-                this.loader.save(this, fileName);
+                this.loader.write(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(fileName);
                 return;
@@ -147,7 +147,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
         intent.setAction("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -181,7 +181,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
             intent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -220,7 +220,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
         // While saving, the loader is not given a cancel mode, so only a load in progress is
         // cancelled here.
         if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
 
         if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -254,7 +254,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 intent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.FILENAME", fileName);
                                 intent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcaster.a(intent);
+                                this.broadcaster.sendBroadcast(intent);
                             }
 
                             return;
@@ -267,7 +267,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         notLoadedIntent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.FILENAME", fileName);
-                        this.broadcaster.a(notLoadedIntent);
+                        this.broadcaster.sendBroadcast(notLoadedIntent);
                         return;
                     }
 
@@ -354,7 +354,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                             // playlist.
                             currentPlaylist = expanded;
                             intent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcaster.a(intent);
+                            this.broadcaster.sendBroadcast(intent);
                         }
 
                         if(saveAfterExpanding) {
@@ -393,7 +393,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
             if("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if(this.loader != null) {
-                    this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
 
                 if(this.expander != null) {

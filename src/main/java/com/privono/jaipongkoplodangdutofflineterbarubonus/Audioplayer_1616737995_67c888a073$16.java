@@ -5,27 +5,27 @@ package com.privono.jaipongkoplodangdutofflineterbarubonus;
  */
 final class Audioplayer_1616737995_67c888a073$16 implements TrackDataRequest.TrackDataListener {
 
-    final Audioplayer_1616737995_67c888a073 owner;
+    final AudioPlayer owner;
     final AudioItem item;
 
-    Audioplayer_1616737995_67c888a073$16(Audioplayer_1616737995_67c888a073 activity, AudioItem audioItem) {
+    Audioplayer_1616737995_67c888a073$16(AudioPlayer activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onLoadFailed(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message. Any other failure code is ignored.
         if(code == -3) {
-            owner.lastTrackError = message;
+            owner.trackErrorMessage = message;
         } else if (code == -1) {
-            owner.lastTrackError = message;
+            owner.trackErrorMessage = message;
         }
     }
 
     @Override
-    public final void onTrackLoaded(TrackDetails trackDetails) {
-        Audioplayer_1616737995_67c888a073.access$3300(owner, item, trackDetails);
+    public final void onTrackData(TrackDetails trackDetails) {
+        owner.handleTrackDetails(item, trackDetails);
     }
 
 }

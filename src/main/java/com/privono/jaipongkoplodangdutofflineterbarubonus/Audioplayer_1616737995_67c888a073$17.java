@@ -3,9 +3,9 @@ package com.privono.jaipongkoplodangdutofflineterbarubonus;
 final class Audioplayer_1616737995_67c888a073$17 implements TrackInfoListener {
 
     final AudioItem item;
-    final Audioplayer_1616737995_67c888a073 owner;
+    final AudioPlayer owner;
 
-    Audioplayer_1616737995_67c888a073$17(Audioplayer_1616737995_67c888a073 activity, AudioItem audioItem) {
+    Audioplayer_1616737995_67c888a073$17(AudioPlayer activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
@@ -15,26 +15,26 @@ final class Audioplayer_1616737995_67c888a073$17 implements TrackInfoListener {
      * is assigned before showDialog(2).
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer_1616737995_67c888a073.access$5300(owner);
-        owner.infoTitle = item.title;
+        owner.resetTrackInfo();
+        owner.trackTitle = item.title;
         // A null result gives empty strings, so no artist, album or genre from an earlier track
         // remains.
         if (trackInfo != null) {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.genre;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackGenre = trackInfo.genre;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
         }
-        owner.infoComment = "";
-        owner.infoPath = item.path;
-        Audioplayer_1616737995_67c888a073.access$5100(owner);
-        owner.showingTrackInfo = true;
-        Audioplayer_1616737995_67c888a073.access$5500(owner);
+        owner.trackComment = "";
+        owner.trackDescription = item.path;
+        owner.updateTrackDialog();
+        owner.trackDialogRequested = true;
+        owner.prepareTrackDialog();
         owner.showDialog(2);
     }
 

@@ -6,9 +6,9 @@ package com.privono.jaipongkoplodangdutofflineterbarubonus;
 final class Audioplayer_1616737995_67c888a073$18 implements Runnable {
 
     final AudioItem item;
-    final Audioplayer_1616737995_67c888a073 owner;
+    final AudioPlayer owner;
 
-    Audioplayer_1616737995_67c888a073$18(Audioplayer_1616737995_67c888a073 activity, AudioItem audioItem) {
+    Audioplayer_1616737995_67c888a073$18(AudioPlayer activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
@@ -16,16 +16,16 @@ final class Audioplayer_1616737995_67c888a073$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1616737995_67c888a073.access$5300(owner);
-        Audioplayer_1616737995_67c888a073.access$5500(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoPath = item.path;
-        Audioplayer_1616737995_67c888a073.access$5100(owner);
-        owner.showingTrackInfo = true;
+        owner.resetTrackInfo();
+        owner.prepareTrackDialog();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackComment = "";
+        owner.trackDescription = item.path;
+        owner.updateTrackDialog();
+        owner.trackDialogRequested = true;
         owner.showDialog(2);
     }
 

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1616737995_67c888a073$19 implements Runnable {
 
-    final Audioplayer_1616737995_67c888a073 owner;
+    final AudioPlayer owner;
 
-    Audioplayer_1616737995_67c888a073$19(Audioplayer_1616737995_67c888a073 activity) {
+    Audioplayer_1616737995_67c888a073$19(AudioPlayer activity) {
         owner = activity;
     }
 

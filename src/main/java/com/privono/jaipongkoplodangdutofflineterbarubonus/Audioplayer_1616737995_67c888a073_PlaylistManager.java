@@ -276,7 +276,7 @@ public class Audioplayer_1616737995_67c888a073_PlaylistManager extends IntentSer
     }
     /**
      * Returns null for stale, missing, failed or cancelled reads. A failed or cancelled read
-     * leaves the status at LOADING. Age = now − savedAtMillis. With a max of 86,400,000, a file
+     * leaves the status at LOADING. Age = now − timestamp. With a max of 86,400,000, a file
      * saved 25 h ago (90,000,000 ms) is STALE. A negative age is also STALE, and a max of 0 or
      * less skips the check.
      */
@@ -290,7 +290,7 @@ public class Audioplayer_1616737995_67c888a073_PlaylistManager extends IntentSer
                 loader.read(this, playlistFileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
-                    long ageMillisecs = now - loader.savedAtMillis;
+                    long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs > 0
                             && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);

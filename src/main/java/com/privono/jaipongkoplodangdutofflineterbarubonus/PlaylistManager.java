@@ -71,10 +71,10 @@ public class PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistFile();
 		if (null != playlistFile) {
 			try {
-				// Taken before open() so the time spent opening does not add to the file's age.
+				// Taken before read() so the time spent opening does not add to the file's age.
 				final long curMillis = System.currentTimeMillis();
 
-				playlistFile.open(this, filename);
+				playlistFile.read(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long ageInMillisecs = curMillis - playlistFile.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
@@ -83,7 +83,7 @@ public class PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((ageInMillisecs < 0) || (ageInMillisecs > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -330,7 +330,7 @@ public class PlaylistManager extends IntentService {
 						if (null == resources) {
 							expandedPlaylist = null;
 						} else {
-							playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
 							if (null == playlistExpander) {
 								expandedPlaylist = null;
 							} else {
@@ -344,13 +344,13 @@ public class PlaylistManager extends IntentService {
 								playlistExpander.description = curPlaylist.description;
 								playlistExpander.version = curPlaylist.version;
 
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types)
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types)
 										.build();
 							}
 						}
 					}
 
-					// A cancel that arrived during expand() discards the result and skips saving.
+					// A cancel that arrived during addTracks() discards the result and skips saving.
 					if ((null != playlistExpander) && (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
@@ -413,8 +413,8 @@ public class PlaylistManager extends IntentService {
 		// cancelled.
 		if ((currentStatus != PlaylistStatus.SAVING)
 				&& (null != playlistFile)
-				&& ((playlistFile.isOpening())
-				|| playlistFile.isReading())) {
+				&& ((playlistFile.isPending())
+				|| playlistFile.isRunning())) {
 			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 
@@ -445,7 +445,7 @@ public class PlaylistManager extends IntentService {
 	//==================================================================
 	private static final String ACTION_LOAD =
 			PREFIX + "action.LOAD";
-	private static final String ACTION_EXPAND =
+	static final String ACTION_EXPAND =
 			PREFIX + "action.EXPAND";
 	private static final String ACTION_CANCEL =
 			PREFIX + "action.CANCEL";
@@ -455,13 +455,13 @@ public class PlaylistManager extends IntentService {
 	 * Broadcast actions use PREFIX while extras use EXTRA_PREFIX. Senders and receivers must use
 	 * these exact strings.
 	 */
-	private static final String ACTION_PLAYLIST_LOADED =
+	static final String ACTION_PLAYLIST_LOADED =
 			PREFIX + "broadcast.PLAYLIST_LOADED";
-	private static final String ACTION_PLAYLIST_NOT_LOADED =
+	static final String ACTION_PLAYLIST_NOT_LOADED =
 			PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_ERROR =
 			PREFIX + "broadcast.ERROR";
-	private static final String ACTION_PLAYLIST_EXPANDED =
+	static final String ACTION_PLAYLIST_EXPANDED =
 			PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_PLAYLIST_SAVED =
 			PREFIX + "broadcast.PLAYLIST_SAVED";
@@ -472,24 +472,24 @@ public class PlaylistManager extends IntentService {
 	private static final String KEY_STATUS =
 			"STATUS";
 
-	private static final String EXTRA_FILENAME =
+	static final String EXTRA_FILENAME =
 			EXTRA_PREFIX + "extra.FILENAME";
 	private static final String EXTRA_PLAYLIST_ID =
 			EXTRA_PREFIX + "extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID =
+	static final String EXTRA_FILES_RES_ID =
 			EXTRA_PREFIX + "extra.FILES_RES_ID";
 
-	private static final String EXTRA_TITLES_RES_ID =
+	static final String EXTRA_TITLES_RES_ID =
 			EXTRA_PREFIX + "extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID =
+	static final String EXTRA_DESCRIPTIONS_RES_ID =
 			EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID =
+	static final String EXTRA_TRACK_TYPES_RES_ID =
 			EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_STATUS =
 			EXTRA_PREFIX + "extra.STATUS";
 	private static final String EXTRA_MAX_AGE_MILLISECS =
 			EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING =
+	static final String EXTRA_SAVE_AFTER_EXPANDING =
 			EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
 }
