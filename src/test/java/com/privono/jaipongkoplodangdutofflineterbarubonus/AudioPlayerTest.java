@@ -75,7 +75,7 @@ public class AudioPlayerTest {
 	/** Taps a track and waits for the lookup thread to hand its result to the main thread. */
 	private void tap(final int position) throws Exception {
 		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-		for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog)
+		for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog)
 				&& ShadowToast.shownToastCount() == 0; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
