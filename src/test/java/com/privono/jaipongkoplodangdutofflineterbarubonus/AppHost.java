@@ -50,18 +50,19 @@ final class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while (null != (intent = shadowOf(app).getNextStartedService())) {
-			final Class<?> service = Class.forName(intent.getComponent().getClassName());
-			if (AudioCacheService.class == service) {
+			if (!AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+				run(intent);
+			} else if (null != intent.getAction()) {
 				// Robolectric lists the bind intent (no action) among the starts; the system only binds.
-				if (null != intent.getAction()) {
-					cache.get().onStartCommand(intent, 0, 0);
-				}
-			} else if (IntentService.class.isAssignableFrom(service)) {
-				Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-			} else {
-				Robolectric.buildService(service.asSubclass(android.app.Service.class), intent).create().startCommand(0, 0).destroy();
+				cache.get().onStartCommand(intent, 0, 0);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Runs one start of the app's IntentServices, as the system does, and delivers its broadcasts. */
+	static void run(final Intent intent) throws ClassNotFoundException {
+		Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class),
+				intent).create().handleIntent().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -121,18 +120,11 @@ public class AudioCacheServiceTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    @SuppressWarnings("unchecked")
-    private void run(Intent intent) throws Exception {
-        Class<IntentService> cls = (Class<IntentService>) Class.forName(intent.getComponent().getClassName());
-        Robolectric.buildIntentService(cls, intent).create().handleIntent().destroy();
-        idle();
-    }
-
     /** Runs every service started so far, and those they start, delivering the local broadcasts. */
     private void drain() throws Exception {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            run(intent);
+            AppHost.run(intent);
     }
 
     private String download(AudioCacheController cache, String url) throws Exception {
@@ -282,7 +274,7 @@ public class AudioCacheServiceTest {
         Intent download = shadowOf(app).getNextStartedService();
         cache.selectCacheFile("list.dat");
         drain();
-        run(download);
+        AppHost.run(download);
         drain();
         assertEquals(url, last("DOWNLOADED").getStringExtra(E + "FROM_URI"));
         assertFalse(cache.hasEntry(url));
