@@ -39,6 +39,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     LocalBroadcastManager localBroadcastManager;
 
     private AudioCacheController.StatusListener listener;
@@ -356,6 +357,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
             registerCacheMap(fileName, map);
             intent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.extra.FILENAME", fileName);
             this.savingFileName = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -437,7 +439,8 @@ public class AudioCacheService extends android.app.Service implements AudioCache
     }
 
     /**
-     * When no map is registered under the name, an empty one is registered and a load is started.
+     * When no map is registered under the name, the current map (when merging) or an empty one is
+     * registered and a load is started.
      * The loader's LOADED broadcast for the current file calls back here with merge set. If a
      * different map is registered under the name by then, the entries collected in the meantime
      * are merged into it.
@@ -445,7 +448,8 @@ public class AudioCacheService extends android.app.Service implements AudioCache
     private void switchCurrentFile(String fileName, boolean merge) {
         AudioCacheMap map = findCacheMap(fileName);
         if (map == null) {
-            this.currentCacheMap = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE, this.mapListener);
+            if (!merge || (this.currentCacheMap == null))
+                this.currentCacheMap = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE, this.mapListener);
             this.currentCacheMap.statusListener = this.statusListener;
             registerCacheMap(fileName, this.currentCacheMap);
             startLoader(fileName);
@@ -678,11 +682,6 @@ public class AudioCacheService extends android.app.Service implements AudioCache
         if (this.isPending(fromUri))
             return true;
 
-        // This runs for every request that is not already pending, including ones that end below
-        // as already cached or that return false. Each such request raises activeDownloadCount by
-        // one.
-        this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
-
         if ((this.currentCacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // An entry flagged as downloaded is reused only while its file still exists; otherwise
             // it is downloaded again. overwrite always forces a new download.
@@ -696,7 +695,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                 }
             }
             // When storage is not writable, the map is missing or the URI is empty, the method
-            // returns false after the count was raised above.
+            // returns false without raising the count.
             if (StorageHelper.isWritable()) {
                 this.currentCacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 File file = new File(this.currentCacheMap.getDirectory());
@@ -722,6 +721,8 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a download that is started raises activeDownloadCount by one.
+                this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                 this.startService(intent);
                 // The URI is marked after the downloader starts. A repeat request for it then
                 // returns true at the top without a second download.
@@ -749,17 +750,18 @@ public class AudioCacheService extends android.app.Service implements AudioCache
         // file is removed later. The outcome arrives as a DELETED or ERROR broadcast.
         if ((this.currentCacheMap != null) && (entryKey != null) && (entryKey.length() > 0) && StorageHelper.isWritable() && this.currentCacheMap.isDownloaded(entryKey)) {
             final String path = this.currentCacheMap.getPath(entryKey);
+            final AudioCacheMap map = this.currentCacheMap;
             if ((path != null) && (path.length() > 0)) {
                 File file = new File(path);
                 if (file.exists()) {
                     DeleteFilesTask task = new DeleteFilesTask(new DeleteFilesTask.Callback() {
                         @Override
                         public final void onComplete(boolean deleted) {
-                            // The callback reads currentCacheMap when it runs, so it can reach
-                            // another file's map if the selection changed in the meantime.
+                            // The map the delete was asked of is updated, even if the selection
+                            // changed or the service was destroyed in the meantime.
                             if (deleted) {
-                                AudioCacheService.this.currentCacheMap.setDownloaded(entryKey, false);
-                                AudioCacheService.this.currentCacheMap.setStatus(entryKey, CacheItem.Status.READY);
+                                map.setDownloaded(entryKey, false);
+                                map.setStatus(entryKey, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(entryKey, path);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(entryKey, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
@@ -904,7 +906,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.privono.jaipongkoplodangdutofflineterbarubonus.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             AudioCacheService.this.broadcastError();
@@ -933,10 +935,10 @@ public class AudioCacheService extends android.app.Service implements AudioCache
             if ("com.privono.jaipongkoplodangdutofflineterbarubonus.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String saveFileName = intent.getStringExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.extra.FILENAME");
                 // Broadcasts for any name other than the one being saved are ignored. Only SAVED
-                // advances lastSaveTime. Every outcome frees savingFileName and starts any queued
-                // load.
+                // advances lastSaveTime, to when that save started, so changes made while it ran
+                // stay unsaved. Every outcome frees savingFileName and starts any queued load.
                 if ((saveFileName != null) && saveFileName.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(saveFileName);
                     AudioCacheService.this.savingFileName = "";
                     if ((AudioCacheService.this.queuedFileName != null) && (AudioCacheService.this.queuedFileName.length() > 0)) {

@@ -48,8 +48,8 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancellation, failure, staleness or I/O error. If the loader reports
-     * cancelled or failed, the status is left as the caller set it (LOADING); the other cases set
-     * STALE, NOT_FOUND or ERROR_LOADING.
+     * cancelled, the status is left as the caller set it (LOADING); the other cases set STALE,
+     * NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistFile();
@@ -62,6 +62,9 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 this.loader.read(this, fileName);
                 if(this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if(this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -260,8 +263,8 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                             return;
                         }
 
-                        // The STATUS extra holds whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a cancelled or failed loader.
+                        // The STATUS extra holds whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -311,6 +314,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlist.id);
                         expanded = null;
+                        return;
                     } else {
                         expanded = null;
                         if(playlist != null) {
@@ -345,7 +349,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
 
                     if(expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null) {
                             intent = new Intent();
                             intent.setAction("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

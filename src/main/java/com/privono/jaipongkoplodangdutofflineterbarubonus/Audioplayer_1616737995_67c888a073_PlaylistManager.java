@@ -206,10 +206,11 @@ public class Audioplayer_1616737995_67c888a073_PlaylistManager extends IntentSer
                     // savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = (("".equals(saveFileName)) ? false :
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-                    // A cancelled expansion leaves expandedPlaylist null and falls through to the checks below
+                    // A cancelled expansion is reported once and ends here
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -239,9 +240,9 @@ public class Audioplayer_1616737995_67c888a073_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the unexpanded playlist, before the broadcast swaps
-                        // the static loaded playlist for the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService gets the expanded playlist, before the broadcast swaps the
+                        // static loaded playlist for it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
@@ -275,8 +276,8 @@ public class Audioplayer_1616737995_67c888a073_PlaylistManager extends IntentSer
         }
     }
     /**
-     * Returns null for stale, missing, failed or cancelled reads. A failed or cancelled read
-     * leaves the status at LOADING. Age = now − timestamp. With a max of 86,400,000, a file
+     * Returns null for stale, missing, failed or cancelled reads. A cancelled read leaves the
+     * status at LOADING. Age = now − timestamp. With a max of 86,400,000, a file
      * saved 25 h ago (90,000,000 ms) is STALE. A negative age is also STALE, and a max of 0 or
      * less skips the check.
      */
@@ -289,6 +290,9 @@ public class Audioplayer_1616737995_67c888a073_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.read(this, playlistFileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs > 0

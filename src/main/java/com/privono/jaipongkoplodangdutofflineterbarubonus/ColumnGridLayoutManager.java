@@ -32,8 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager())
-                    .setSpanCount(computeColumnCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeColumnCount(columnCount));
         }
     }
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
@@ -86,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeColumnCount(columnCount));
+        super.setSpanCount(computeColumnCount(columnCount));
     }
     @Override
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
@@ -96,8 +95,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps columnCount in step with every span change, so the next computation starts from
-        // the current count.
+        // Keeps columnCount in step with the span count a caller sets. Fitted counts bypass this,
+        // so every fit starts from the requested count.
         columnCount = spanCount;
     }
 }

@@ -62,8 +62,8 @@ public class PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Only the
-	 * first three set a status here.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. All but a
+	 * cancel set a status here.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -87,6 +87,8 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 
@@ -267,8 +269,7 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 					} else if (null == playlist) {
-						// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING,
-						// or still LOADING if the file reported failure without an exception.
+						// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -325,6 +326,7 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, curPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (null == resources) {
@@ -359,7 +361,7 @@ public class PlaylistManager extends IntentService {
 
 					if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(curPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Replaces currentPlaylist with the expanded playlist before telling
 						// receivers.

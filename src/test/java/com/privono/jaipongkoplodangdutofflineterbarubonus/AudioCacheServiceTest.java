@@ -168,6 +168,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(url, last("ALREADY_IN_CACHE").getStringExtra(E + "FROM_URI"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -210,6 +211,13 @@ public class AudioCacheServiceTest {
         idle();
         assertFalse(cache.isDownloaded(url));
         assertNull(last("DELETED"));
+
+        // a delete that finishes after the service is gone still reports
+        path = download(cache, url);
+        cache.deleteCache(url);
+        services.get(0).destroy();
+        idle();
+        assertEquals(path, last("DELETED").getStringExtra(E + "TO_PATH"));
     }
 
     @Test
@@ -238,6 +246,15 @@ public class AudioCacheServiceTest {
         assertEquals("list.dat", last("LOADED").getStringExtra(E + "FILENAME"));
         assertTrue(loaded.isDownloaded(url));
         assertEquals(path, loaded.getCachePath(url));
+    }
+
+    @Test
+    public void entriesGatheredBeforeTheFirstFileIsSelectedAreKept() throws Exception {
+        AudioCacheController cache = bind(service());
+        cache.setEntryFlag("http://x/early.mp3", true);
+        cache.selectCacheFile("list.dat");
+        drain();
+        assertTrue(cache.isDownloaded("http://x/early.mp3"));
     }
 
     @Test
@@ -333,12 +350,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void unwritableStorageRefusesDownloadAndDelete() {
-        AudioCacheController cache = bind(service());
+        AudioCacheService service = service();
+        AudioCacheController cache = bind(service);
         cache.setEntryFlag("http://x/a.mp3", true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(cache.downloadFile(base + "song.mp3"));
         assertFalse(cache.deleteCache("http://x/a.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -353,7 +372,7 @@ public class AudioCacheServiceTest {
         for (String[] failure : cases) {
             download(cache, failure[0]);
             assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(failure[0]).status);
-            assertTrue(last("ERROR").getStringExtra(E + "FILE").contains(failure[1]));
+            assertTrue(last("ERROR").getStringExtra(E + "ERROR_MESSAGE").contains(failure[1]));
             assertFalse(new File(cache.getCachePath(failure[0])).exists());
         }
     }

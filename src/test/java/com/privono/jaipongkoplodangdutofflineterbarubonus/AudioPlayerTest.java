@@ -166,6 +166,9 @@ public class AudioPlayerTest {
 		view.layout(0, 0, 1080, 100);
 		view.getViewTreeObserver().dispatchOnGlobalLayout();
 		assertEquals(6, layout.getSpanCount());
+		// Attached again, it fits from the requested 2 columns, not from the 6 it fitted.
+		layout.onAttachedToWindow(view);
+		assertEquals(6, layout.getSpanCount());
 
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(ScreenUtils.KEY_FIT_COLUMNS, false).commit();
 		layout.setSpanCount(2);

@@ -156,7 +156,7 @@ public class PlaylistManagerTest {
 		want.description = start.description;
 		want.version = "2";
 		assertEquals(dump(withArrayTracks(want)), dump(PlaylistManager.getCurrentPlaylist()));
-		assertSame(start, AudioService.getPlaylist());
+		assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.getPlaylist());
 	}
 
 	@Test
@@ -192,8 +192,7 @@ public class PlaylistManagerTest {
 		service.onHandleIntent(expand(P, null));
 		service.onHandleIntent(PlaylistManager.createLoadIntent(app, "list"));
 		shadowOf(Looper.getMainLooper()).idle();
-		// A cancelled expansion also falls through to the ERROR_EXPANDING report, as the service is written.
-		assertEquals(List.of("ERROR CANCELLED_EXPANDING id1", "ERROR ERROR_EXPANDING id1", "ERROR CANCELLED_LOADING null"), got);
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING id1", "ERROR CANCELLED_LOADING null"), got);
 		assertSame(start, PlaylistManager.getCurrentPlaylist());
 	}
 
@@ -234,6 +233,8 @@ public class PlaylistManagerTest {
 				run(service, Audioplayer_1616737995_67c888a073_PlaylistManager.createLoadIntent(app, "list")));
 		assertEquals(dump(sample()), dump(Audioplayer_1616737995_67c888a073_PlaylistManager.getLoadedPlaylist()));
 		assertEquals(PlaylistStatus.FRESH, Audioplayer_1616737995_67c888a073_PlaylistManager.readStatus(app));
+		assertEquals(List.of("PLAYLIST_EXPANDED null id1"), run(service, expand(P67, null)));
+		assertSame(Audioplayer_1616737995_67c888a073_PlaylistManager.getLoadedPlaylist(), AudioService.getPlaylist());
 	}
 
 	@Test
@@ -249,5 +250,6 @@ public class PlaylistManagerTest {
 		want.currentPosition = 1234L;
 		assertEquals(dump(withArrayTracks(want)), dump(Audioplayer_1616737995_2500ed1470_PlaylistManager.getCurrentPlaylist()));
 		assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1616737995_2500ed1470_PlaylistManager.readStatus(app));
+		assertSame(Audioplayer_1616737995_2500ed1470_PlaylistManager.getCurrentPlaylist(), AudioService.getPlaylist());
 	}
 }
