@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -38,7 +37,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager.action.LOAD", (Uri)null, context, Audioplayer_1616737995_2500ed1470_PlaylistManager.class);
+        Intent intent = new Intent("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager.action.LOAD", null, context, Audioplayer_1616737995_2500ed1470_PlaylistManager.class);
         intent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the age check in loadPlaylist. Without this extra,
         // onHandleIntent falls back to 86400000 ms (24 hours).
@@ -97,7 +96,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null && preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -133,7 +132,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
 
         // Reached for a null playlist, a null or empty file name, or an IOException during save.
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String)null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -148,13 +147,13 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = this.getSharedPreferences("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -174,7 +173,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.STATUS", this.status.name());
         if(fileName != null) {
             intent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.FILENAME", fileName);
@@ -192,14 +191,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        boolean expanding;
-        if(readStatus(wrapper) == PlaylistStatus.EXPANDING) {
-            expanding = true;
-        } else {
-            expanding = false;
-        }
-
-        return expanding;
+        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
@@ -251,7 +243,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                             if(playlist != null) {
                                 intent = new Intent();
                                 intent.setAction("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before the broadcast goes out, so a receiver calling
                                 // getCurrentPlaylist gets this playlist.
                                 currentPlaylist = playlist;
@@ -267,7 +259,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                         // ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -275,19 +267,19 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                     }
 
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(fileName, (String)null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
 
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(fileName, (String)null);
+                this.broadcastError(fileName, null);
             } else {
                 if("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager.action.EXPAND".equals(action)) {
                     this.setStatus(PlaylistStatus.EXPANDING);
                     Playlist playlist = currentPlaylist;
                     if(playlist == null) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, (String)null);
+                        this.broadcastError(null, null);
                         return;
                     }
 
@@ -300,19 +292,14 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                     int descriptionsResId = intent.getIntExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.FILENAME");
-                    boolean saveAfterExpanding;
                     // A null file name passes this check. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    if(!"".equals(fileName) && intent.getBooleanExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        saveAfterExpanding = true;
-                    } else {
-                        saveAfterExpanding = false;
-                    }
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.privono.jaipongkoplodangdutofflineterbarubonus.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist expanded;
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlist.id);
+                        this.broadcastError(null, playlist.id);
                         expanded = null;
                         return;
                     } else {
@@ -326,14 +313,13 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistExpander builder = this.expander;
                                     // Copies playback state so that the expanded playlist keeps
                                     // its shuffle, repeat, track and position.
-                                    builder.shuffleMode = playlist.shuffleMode;
-                                    builder.repeatMode = playlist.repeatMode;
-                                    builder.currentTrack = playlist.currentTrack;
-                                    builder.currentPosition = playlist.currentPosition;
-                                    expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                    this.expander.shuffleMode = playlist.shuffleMode;
+                                    this.expander.repeatMode = playlist.repeatMode;
+                                    this.expander.currentTrack = playlist.currentTrack;
+                                    this.expander.currentPosition = playlist.currentPosition;
+                                    expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -343,7 +329,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                     // was already built.
                     if(this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
 
@@ -353,7 +339,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                         if(expanded != null) {
                             intent = new Intent();
                             intent.setAction("com.privono.jaipongkoplodangdutofflineterbarubonus.Audioplayer_1616737995_2500ed1470.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers see the expanded
                             // playlist.
                             currentPlaylist = expanded;
@@ -367,7 +353,7 @@ public class Audioplayer_1616737995_2500ed1470_PlaylistManager extends IntentSer
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
 
                     return;
