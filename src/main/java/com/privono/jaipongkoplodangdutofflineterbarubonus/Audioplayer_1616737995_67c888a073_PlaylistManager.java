@@ -88,10 +88,8 @@ public class Audioplayer_1616737995_67c888a073_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
-        // The literal "STATUS" must stay equal to PREF_KEY_STATUS, the key that updateStatus
-        // writes.
-        if (prefs != null && prefs.contains("STATUS")) {
-            String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
+            String statusName = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
         }
         return status;
