@@ -392,7 +392,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                             // the result of deleting the merged file is not used
                         }
                     });
-                    task.execute(new String[]{absolutePath});
+                    task.execute(absolutePath);
                 }
 
                 // Marking the name not found makes later loadCacheFile calls skip it, so the
@@ -515,7 +515,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
         if (pending != null) {
             pending.remove(fromUri);
             if (pending.isEmpty())
-                pending = this.pendingDownloads = null;
+                this.pendingDownloads = null;
         }
     }
 
@@ -764,12 +764,12 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                                 map.setStatus(entryKey, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(entryKey, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(entryKey, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.broadcastErrorMessage(entryKey, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
 
                         }
                     });
-                    task.execute(new String[]{path});
+                    task.execute(path);
                 } else {
                     this.currentCacheMap.setDownloaded(entryKey, false);
                     this.currentCacheMap.setStatus(entryKey, CacheItem.Status.READY);
