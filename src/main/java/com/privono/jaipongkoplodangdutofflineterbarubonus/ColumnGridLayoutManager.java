@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -26,11 +25,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // This is a one-shot listener: it is removed before recomputing so it does not run on
             // every layout. Before API 16 the removal method had the older name.
-            View view = this.recyclerView;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeColumnCount(columnCount));
         }
@@ -58,21 +56,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // columnCount must be positive. Example: base 720 px over 2 columns gives a 360 px target.
         int gridItemWidthPx       = ScreenUtils.getBaseWidthPx(context) / columnCount;
         int searchedColumnCount   = columnCount;
-        int closestGridItemWidthPx = Integer.MAX_VALUE;
-        int lastGridItemWidthPx    = Integer.MAX_VALUE;
+        int closestWidthDifferencePx = Integer.MAX_VALUE;
+        int lastWidthDifferencePx    = Integer.MAX_VALUE;
         // For a 1080 px view: 2 columns → |540−360| = 180, 3 → 0, 4 → 90. The difference grew, so
         // 3 is returned.
         for (int i = searchedColumnCount; i <= searchedColumnCount + 8; i++) {
-            int grid_item_width = Math.abs( (recyclerViewWidthPx / i ) - gridItemWidthPx);
-            if (grid_item_width < closestGridItemWidthPx) {
-                closestGridItemWidthPx = grid_item_width;
+            int widthDifferencePx = Math.abs( (recyclerViewWidthPx / i ) - gridItemWidthPx);
+            if (widthDifferencePx < closestWidthDifferencePx) {
+                closestWidthDifferencePx = widthDifferencePx;
                 columnCount = i;
             } else {
-                if (grid_item_width > lastGridItemWidthPx) {
+                if (widthDifferencePx > lastWidthDifferencePx) {
                     return columnCount;
                 }
             }
-            lastGridItemWidthPx = grid_item_width;
+            lastWidthDifferencePx = widthDifferencePx;
         }
         return columnCount;
     }
