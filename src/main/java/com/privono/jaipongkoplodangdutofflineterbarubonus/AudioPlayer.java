@@ -32,8 +32,8 @@ public class AudioPlayer extends AppCompatActivity {
 	static final String PLAYLIST_FILENAME = "playlist.dat";
 	static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 	private static final int GRID_COLUMNS = 2;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/** The fields dialog 2 shows. The track handlers set them before showing it. */
 	String trackTitle = "";

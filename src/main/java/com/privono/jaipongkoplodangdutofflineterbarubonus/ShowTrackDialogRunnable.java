@@ -14,7 +14,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayer.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 		// Unlike TrackInfoHandler, the dialog is prepared here before the fields are filled.
 		owner.prepareTrackDialog();
@@ -26,6 +26,6 @@ final class ShowTrackDialogRunnable implements Runnable {
 		owner.trackDescription = item.description;
 		owner.updateTrackDialog();
 		owner.trackDialogRequested = true;
-		owner.showDialog(2);
+		owner.showDialog(AudioPlayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -24,8 +24,8 @@ final class TrackDataHandler implements TrackDataRequest.TrackDataListener {
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
 		// Only the messages of error codes -3 and -1 are kept
-		if ((errorCode == -3) ||
-				(errorCode == -1)) {
+		if ((errorCode == TrackDataRequest.ERROR_UNREADABLE) ||
+				(errorCode == TrackDataRequest.ERROR_NO_PATH)) {
 			owner.trackErrorMessage = errorMessage;
 		}
 	}

@@ -15,7 +15,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayer.DIALOG_GETTING_TRACK_INFO);
 		// Cleared first so nothing from a previous track remains. Title and description always
 		// come from the item.
 		owner.resetTrackInfo();
@@ -36,6 +36,6 @@ final class TrackInfoHandler implements TrackInfoListener {
 		owner.updateTrackDialog();
 		owner.trackDialogRequested = true;
 		owner.prepareTrackDialog();
-		owner.showDialog(2);
+		owner.showDialog(AudioPlayer.DIALOG_TRACK_INFO);
 	}
 }
