@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -248,5 +249,125 @@ public class AudioPlayer extends AppCompatActivity {
 		public int getItemCount() {
 			return tracks.size();
 		}
+	}
+
+	/**
+	 * The item is fixed at construction, so the callbacks act on the item that made the request.
+	 */
+	static final class TrackDataForwarder implements TrackDataRequest.TrackDataListener {
+
+		final AudioPlayer owner;
+		final AudioItem item;
+
+		TrackDataForwarder(AudioPlayer activity, AudioItem audioItem) {
+			owner = activity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only codes -3 and -1 record the message. Any other failure code is ignored.
+			if(code == TrackDataRequest.ERROR_UNREADABLE) {
+				owner.trackErrorMessage = message;
+			} else if (code == TrackDataRequest.ERROR_NO_PATH) {
+				owner.trackErrorMessage = message;
+			}
+		}
+
+		@Override
+		public final void onTrackData(TrackDetails trackDetails) {
+			owner.handleTrackDetails(item, trackDetails);
+		}
+
+	}
+
+	static final class TrackPathInfoHandler implements TrackInfoListener {
+
+		final AudioItem item;
+		final AudioPlayer owner;
+
+		TrackPathInfoHandler(AudioPlayer activity, AudioItem audioItem) {
+			owner = activity;
+			item = audioItem;
+		}
+
+		/**
+		 * removeDialog discards dialog 3, so a later showDialog(3) creates it again. Every info field
+		 * is assigned before showDialog(2).
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			owner.resetTrackInfo();
+			owner.trackTitle = item.title;
+			// A null result gives empty strings, so no artist, album or genre from an earlier track
+			// remains.
+			if (trackInfo != null) {
+				owner.trackArtist = trackInfo.artist;
+				owner.trackAlbum = trackInfo.album;
+				owner.trackGenre = trackInfo.genre;
+			} else {
+				owner.trackArtist = "";
+				owner.trackAlbum = "";
+				owner.trackGenre = "";
+			}
+			owner.trackComment = "";
+			owner.trackDescription = item.path;
+			owner.updateTrackDialog();
+			owner.trackDialogRequested = true;
+			owner.prepareTrackDialog();
+			owner.showDialog(DIALOG_TRACK_INFO);
+		}
+
+	}
+
+	/**
+	 * Fallback with title and path only. Artist, album, genre and comment are cleared.
+	 */
+	static final class ShowTrackPathDialogRunnable implements Runnable {
+
+		final AudioItem item;
+		final AudioPlayer owner;
+
+		ShowTrackPathDialogRunnable(AudioPlayer activity, AudioItem audioItem) {
+			owner = activity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			owner.resetTrackInfo();
+			owner.prepareTrackDialog();
+			owner.trackTitle = item.title;
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackGenre = "";
+			owner.trackComment = "";
+			owner.trackDescription = item.path;
+			owner.updateTrackDialog();
+			owner.trackDialogRequested = true;
+			owner.showDialog(DIALOG_TRACK_INFO);
+		}
+
+	}
+
+	/**
+	 * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
+	 */
+	static final class TrackInfoFailureToast implements Runnable {
+
+		final AudioPlayer owner;
+
+		TrackInfoFailureToast(AudioPlayer activity) {
+			owner = activity;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
 	}
 }
